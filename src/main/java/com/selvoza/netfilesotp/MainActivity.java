@@ -55,12 +55,6 @@ public class MainActivity extends Activity {
         }
     }
     
-    @Override
-    protected void onPause() {
-        super.onPause();
-        timeCircle.clearAnimation();
-    }
-    
     /**
      * Shows the code for now, sets the ring to the part of the window already gone and sweeps it
      * to 360 over the rest; at the end of the window this runs again for the next code.

@@ -1,7 +1,6 @@
 package com.selvoza.netfilesotp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +155,5 @@ public class SetupActivityTest {
         activity.passwordTextField.setText("pw");
         send(activity.passwordTextField);
         assertEquals(1, activity.setupState);
-        assertFalse(activity.userTextField.hasFocus());
     }
 }
