@@ -66,7 +66,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsTheCurrentCodeAndSweepsTheRingThroughEachWindow() {
+    public void showsTheCurrentCodeAndSweepsTheRingThroughEachWindow() throws Exception {
+        // Not in the last seconds of a window, so the first sweep outlasts the check that it moves.
+        long left = 30000 - System.currentTimeMillis() % 30000;
+        if (left < 5000) {
+            Thread.sleep(left);
+        }
         preferences().edit().putString("secret", SECRET).commit();
         String before = MainActivity.generateCode(SECRET, System.currentTimeMillis() / 1000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
