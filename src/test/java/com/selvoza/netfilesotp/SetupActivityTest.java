@@ -28,7 +28,6 @@ public class SetupActivityTest {
 
     Process server;
     BufferedReader serverOutput;
-    String address;
     SetupActivity activity;
 
     @Before
@@ -36,7 +35,7 @@ public class SetupActivityTest {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AccountServer.java", "0",
                 "anna:pw", "carl:pw", "bob:pw:+491701234567").redirectErrorStream(true).start();
         serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        address = serverOutput.readLine().replace("listening on ", "");
+        String address = serverOutput.readLine().replace("listening on ", "");
         activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         activity.baseUrl = activity.baseUrl.replace("https://service.example/", address);
     }
