@@ -333,12 +333,12 @@ public class SetupActivity extends Activity {
                     showError("Unknown Error", result);
                 }
             }
-            else if (result.contains("id")) {
+            else if (result.contains("id") && result.length() >= 10) {
                 //show intro text with id
                 TextView introTextView = (TextView)findViewById(R.id.descriptionTanTextView);
                 String introText = introTextView.getText().toString();
-                // Takes exactly the three characters at index 7 to 9, so the response must be at
-                // least 10 characters long. Once replaced, "_id_" is gone, so a later response
+                // Takes exactly the three characters at index 7 to 9, so a shorter response is
+                // left to the case below. Once replaced, "_id_" is gone, so a later response
                 // cannot change this text.
                 introText = introText.replaceAll("_id_", result.substring(7, 10));
                 introTextView.setText(introText);
@@ -346,7 +346,7 @@ public class SetupActivity extends Activity {
                 switchSetupState(2);
             }
             
-            // Runs after every branch. A response with neither "error" nor "id" only hides the
+            // Runs after every branch. A response with neither "error" nor an id only hides the
             // indicator and stays on the current step.
             findViewById(R.id.activityIndicator).setVisibility(View.GONE);
         }
@@ -411,12 +411,12 @@ public class SetupActivity extends Activity {
                     showError("Unknown Error", result);
                 }
             }
-            else if (result.contains("id")) {
+            else if (result.contains("id") && result.length() >= 10) {
                 //show intro text with id
                 TextView introTextView = (TextView)findViewById(R.id.descriptionTanTextView);
                 String introText = introTextView.getText().toString();
-                // Same three characters at index 7 to 9 as in the check-mobile handler. The
-                // response needs at least 10 characters.
+                // Same three characters at index 7 to 9 as in the check-mobile handler. A shorter
+                // response only hides the indicator.
                 introText = introText.replaceAll("_id_", result.substring(7, 10));
                 introTextView.setText(introText);
                 
@@ -486,12 +486,12 @@ public class SetupActivity extends Activity {
                     showError("Unknown Error", result);
                 }
             }
-            else {
+            else if (result.length() >= 29) {
                 //success, store secret and show next view
                 String secretString = result.substring(13, 29);
-                // The secret is the 16 characters at index 13 to 28, so a success response must be
-                // at least 29 characters long. Any response of two or more characters without
-                // "error" counts as success.
+                // The secret is the 16 characters at index 13 to 28. Any response of 29 or more
+                // characters without "error" counts as success; a shorter one only hides the
+                // indicator.
                 setNewSecret(secretString);
                 
                 switchSetupState(3);

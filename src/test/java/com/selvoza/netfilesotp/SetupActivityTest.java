@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -146,6 +148,22 @@ public class SetupActivityTest {
         send(null);
         assertDialog(R.string.errorConnectionTitle);
         assertEquals(2, activity.setupState);
+    }
+
+    /** Hands result to handler as the request thread does. */
+    void answer(Handler handler, String result) {
+        Message msg = handler.obtainMessage();
+        msg.getData().putString("result", result);
+        handler.dispatchMessage(msg);
+    }
+
+    @Test
+    public void tooShortAnswersLeaveTheStepAsItIs() {
+        answer(activity.doRequestCheckMobileResultHandler, "{\"id\":1}");
+        answer(activity.doRequestSetMobileResultHandler, "{\"id\":1}");
+        answer(activity.doRequestGetSecretResultHandler, "{\"response\":\"\"}");
+        assertEquals(0, activity.setupState);
+        assertEquals("", activity.preferences.getString("secret", ""));
     }
 
     @Test
