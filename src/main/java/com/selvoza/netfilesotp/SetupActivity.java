@@ -367,11 +367,11 @@ public class SetupActivity extends Activity {
             public void run() {
                 // get() blocks until the task finishes, which is why this runs on its own thread
                 // and not on the UI thread.
-                AsyncTask foo = new RequestHandler().execute(params);
+                AsyncTask requestTask = new RequestHandler().execute(params);
                 
                 String result = null;
                 try {
-                    result = foo.get().toString();
+                    result = requestTask.get().toString();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -444,11 +444,11 @@ public class SetupActivity extends Activity {
         Runnable httpRequestRunnable = new Runnable() {
             @Override
             public void run() {
-                AsyncTask foo = new RequestHandler().execute(params);
+                AsyncTask requestTask = new RequestHandler().execute(params);
                 
                 String result = null;
                 try {
-                    result = foo.get().toString();
+                    result = requestTask.get().toString();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -514,11 +514,11 @@ public class SetupActivity extends Activity {
         Runnable httpRequestRunnable = new Runnable() {
             @Override
             public void run() {
-                AsyncTask foo = new RequestHandler().execute(params);
+                AsyncTask requestTask = new RequestHandler().execute(params);
                 
                 String result = null;
                 try {
-                    result = foo.get().toString();
+                    result = requestTask.get().toString();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
