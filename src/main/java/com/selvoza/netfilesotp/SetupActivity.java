@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -560,9 +561,7 @@ public class SetupActivity extends Activity {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Next and Done on the keyboard act like the send button. Other actions
                         // fall through to the default handling.
-                        if (actionId == 5 || actionId == 6) {
-                            //5 = IME_ACTION_NEXT
-                            //6 = IME_ACTION_DONE
+                        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                             sendButtonPressed(null);
                             return true;
                         }
