@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
         Context c = getApplicationContext();
         preferences = c.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         
-        timeCircle = (TimeCircle) findViewById(R.id.timeCircle);
-        codeTextView = (TextView) findViewById(R.id.codeTextView);
+        timeCircle = findViewById(R.id.timeCircle);
+        codeTextView = findViewById(R.id.codeTextView);
     }
     
     @Override

@@ -71,10 +71,10 @@ public class SetupActivity extends Activity {
             baseUrl = "https://dev.service.example/;internal&action=get.sharedSecret.action";
         }
         
-        userTextField = ((EditText) findViewById(R.id.userTextField));
-        passwordTextField = ((EditText) findViewById(R.id.passwordTextField));
-        mobileTextField = ((EditText) findViewById(R.id.mobileTextField));
-        tanTextField = ((EditText) findViewById(R.id.tanTextField));
+        userTextField = findViewById(R.id.userTextField);
+        passwordTextField = findViewById(R.id.passwordTextField);
+        mobileTextField = findViewById(R.id.mobileTextField);
+        tanTextField = findViewById(R.id.tanTextField);
         
         changeViewObjects();
         
@@ -88,7 +88,7 @@ public class SetupActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        focusTextField((EditText) findViewById(R.id.userTextField), true);
+                        focusTextField(findViewById(R.id.userTextField), true);
                     }
                 });
             }
@@ -118,14 +118,14 @@ public class SetupActivity extends Activity {
         setCancelButtonEnabled(enabled);
         
         //change progress bar interpolator
-        ProgressBar progBar = (ProgressBar)findViewById(R.id.activityIndicator);
+        ProgressBar progBar = findViewById(R.id.activityIndicator);
         progBar.setInterpolator(new LinearInterpolator());
         
         setupTextViewActionHandler();
     }
     
     public void setCancelButtonEnabled(boolean enabled) {
-        Button b = (Button)findViewById(R.id.cancelButton);
+        Button b = findViewById(R.id.cancelButton);
         b.setEnabled(enabled);
         // The text colour changes together with the enabled flag.
         b.setTextColor(getResources().getColor(enabled ? R.color.tint : R.color.buttonDisabled));
@@ -339,7 +339,7 @@ public class SetupActivity extends Activity {
             }
             else if (result.contains("id") && result.length() >= 10) {
                 //show intro text with id
-                TextView introTextView = (TextView)findViewById(R.id.descriptionTanTextView);
+                TextView introTextView = findViewById(R.id.descriptionTanTextView);
                 String introText = introTextView.getText().toString();
                 // Takes exactly the three characters at index 7 to 9, so a shorter response is
                 // left to the case below. Once replaced, "_id_" is gone, so a later response
@@ -417,7 +417,7 @@ public class SetupActivity extends Activity {
             }
             else if (result.contains("id") && result.length() >= 10) {
                 //show intro text with id
-                TextView introTextView = (TextView)findViewById(R.id.descriptionTanTextView);
+                TextView introTextView = findViewById(R.id.descriptionTanTextView);
                 String introText = introTextView.getText().toString();
                 // Same three characters at index 7 to 9 as in the check-mobile handler. A shorter
                 // response only hides the indicator.
@@ -590,10 +590,10 @@ public class SetupActivity extends Activity {
     }
     
     public void markAllTextFields(boolean errorMode) {
-        markTextFieldRed((TextView)findViewById(R.id.userTextField), errorMode);
-        markTextFieldRed((TextView)findViewById(R.id.passwordTextField), errorMode);
-        markTextFieldRed((TextView)findViewById(R.id.mobileTextField), errorMode);
-        markTextFieldRed((TextView)findViewById(R.id.tanTextField), errorMode);
+        markTextFieldRed(findViewById(R.id.userTextField), errorMode);
+        markTextFieldRed(findViewById(R.id.passwordTextField), errorMode);
+        markTextFieldRed(findViewById(R.id.mobileTextField), errorMode);
+        markTextFieldRed(findViewById(R.id.tanTextField), errorMode);
     }
     
     /**
@@ -613,9 +613,9 @@ public class SetupActivity extends Activity {
     }
     
     public void resignFocusOfAllTextFields() {
-        focusTextField((EditText)findViewById(R.id.userTextField), false);
-        focusTextField((EditText)findViewById(R.id.passwordTextField), false);
-        focusTextField((EditText)findViewById(R.id.mobileTextField), false);
-        focusTextField((EditText)findViewById(R.id.tanTextField), false);
+        focusTextField(findViewById(R.id.userTextField), false);
+        focusTextField(findViewById(R.id.passwordTextField), false);
+        focusTextField(findViewById(R.id.mobileTextField), false);
+        focusTextField(findViewById(R.id.tanTextField), false);
     }
 }
