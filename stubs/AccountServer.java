@@ -1,6 +1,6 @@
 /*
  * Stand-in for the account server behind SetupActivity.baseUrl and for its SMS gateway: a small
- * HTTP server on loopback that speaks the setup protocol of shared/JOBS.md. It prints each SMS on
+ * HTTP server on loopback that answers the setup requests of SetupActivity. It prints each SMS on
  * standard output instead of sending it.
  *
  * Run: java stubs/AccountServer.java PORT ACCOUNT...   (PORT 0 takes a free port)
