@@ -14,8 +14,8 @@ import android.view.View;
  */
 public class TimeCircle extends View {
     
-    private final Paint backgroundColor;
-    private final Paint circleColor;
+    private final Paint backgroundPaint;
+    private final Paint circlePaint;
     private final RectF rect;
     private float angle = 0;
     
@@ -30,18 +30,18 @@ public class TimeCircle extends View {
         int size_y = size_x;
         int strokeWidth = size_x / 20;
         
-        backgroundColor = new Paint();
-        backgroundColor.setAntiAlias(true);
-        backgroundColor.setStyle(Paint.Style.STROKE);
-        backgroundColor.setStrokeWidth(strokeWidth);
-        backgroundColor.setColor(getResources().getColor(R.color.timeCircleBackground));
+        backgroundPaint = new Paint();
+        backgroundPaint.setAntiAlias(true);
+        backgroundPaint.setStyle(Paint.Style.STROKE);
+        backgroundPaint.setStrokeWidth(strokeWidth);
+        backgroundPaint.setColor(getResources().getColor(R.color.timeCircleBackground));
         
-        circleColor = new Paint();
-        circleColor.setAntiAlias(true);
-        circleColor.setStyle(Paint.Style.STROKE);
-        circleColor.setStrokeWidth(strokeWidth);
-        circleColor.setColor(getResources().getColor(R.color.tint));
-        circleColor.setStrokeCap(Paint.Cap.ROUND);
+        circlePaint = new Paint();
+        circlePaint.setAntiAlias(true);
+        circlePaint.setStyle(Paint.Style.STROKE);
+        circlePaint.setStrokeWidth(strokeWidth);
+        circlePaint.setColor(getResources().getColor(R.color.tint));
+        circlePaint.setStrokeCap(Paint.Cap.ROUND);
         
         // Centred in the content area taken from display metrics. This is computed once, at
         // construction.
@@ -68,10 +68,10 @@ public class TimeCircle extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         
-        canvas.drawOval (rect, backgroundColor);
+        canvas.drawOval (rect, backgroundPaint);
         // 360 - 90 = 270 degrees, the top of the circle in Canvas angles. A positive angle sweeps
         // clockwise.
-        canvas.drawArc (rect, START_ANGLE_POINT-90, angle, false, circleColor);
+        canvas.drawArc (rect, START_ANGLE_POINT-90, angle, false, circlePaint);
     }
     
     /**
